@@ -7,6 +7,7 @@ import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import uk.me.jstott.contour.shared.Protocol;
 import uk.me.jstott.contour.shared.WorkRange;
@@ -20,13 +21,15 @@ public class ProducerThread extends Thread
 
     private ArrayBlockingQueue<WorkRange> workRanges;
     private ArrayBlockingQueue<WorkUnit> workUnits;
+    private AtomicInteger producerFinishedCount;
 
     private ObjectInputStream ois;
     private ObjectOutputStream oos;
 
     public ProducerThread(Socket socket, ObjectOutputStream oos,
             ObjectInputStream ois, ArrayBlockingQueue<WorkRange> workRanges,
-            ArrayBlockingQueue<WorkUnit> workUnits)
+            ArrayBlockingQueue<WorkUnit> workUnits,
+            AtomicInteger producerFinishedCount)
     {
         super("ProducerThread");
         log("Creating new ProducerThread");
@@ -35,6 +38,7 @@ public class ProducerThread extends Thread
         this.ois = ois;
         this.workRanges = workRanges;
         this.workUnits = workUnits;
+        this.producerFinishedCount = producerFinishedCount;
     }
 
     @Override
@@ -101,6 +105,7 @@ public class ProducerThread extends Thread
                 }
             }
             log("Stopping");
+            producerFinishedCount.incrementAndGet();
             oos.close();
             ois.close();
             socket.close();

@@ -79,7 +79,7 @@ public class Server
                 {
                     log("Producer connecting");
                     ProducerThread pt = new ProducerThread(socket, oos, ois,
-                            workRanges, workUnits);
+                            workRanges, workUnits, producerFinishedCount);
                     pt.start();
                 }
                 else
