@@ -3,6 +3,7 @@ package uk.me.jstott.contour.server;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
@@ -64,6 +65,9 @@ public class Server
                 log("Getting input stream...");
                 ObjectInputStream ois = new ObjectInputStream(socket
                         .getInputStream());
+                // only the message classes may be read from a client
+                ois.setObjectInputFilter(ObjectInputFilter.Config
+                        .createFilter("uk.me.jstott.contour.shared.*;!*"));
                 log("Waiting for identification...");
                 Protocol ident = (Protocol) ois.readObject();
                 // status 4 identifies a consumer, status 5 a producer
@@ -85,15 +89,18 @@ public class Server
                 else
                 {
                     log("Got unknow protocol");
+                    socket.close();
                 }
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+                socket.close();
             }
             catch (ClassNotFoundException e)
             {
                 e.printStackTrace();
+                socket.close();
             }
         }
         serverSocket.close();
@@ -157,6 +164,7 @@ public class Server
                 }
                 ranges.add(li);
             }
+            reader.close();
         }
         catch (Exception e)
         {

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
+import java.io.BufferedOutputStream;
 import java.io.EOFException;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -18,6 +22,13 @@ public class ServerTest
         int port = TestClient.startServer();
         // an unknown identification is logged and the server goes on
         new TestClient(port, 9);
+        // so is an object that is not a message, which is refused unread
+        try (ObjectOutputStream other = new ObjectOutputStream(
+                new BufferedOutputStream(new Socket("localhost", port)
+                        .getOutputStream())))
+        {
+            other.writeObject(new Date());
+        }
 
         TestClient producer = new TestClient(port, 5);
         Protocol range = producer.read();
