@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
-import java.net.SocketException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -84,7 +83,7 @@ public class ConsumerThread extends Thread
                     log("The client went away for some reason");
                     running = false;
                 }
-                catch(SocketException se)
+                catch(IOException se)
                 {
                     log("The client went away for some reason");
                     running = false;

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
-import java.net.SocketException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -46,6 +45,7 @@ public class ProducerThread extends Thread
     {
         log("Starting");
         WorkUnit workUnit = null;
+        WorkRange wr = null;
         try
         {
 
@@ -53,7 +53,11 @@ public class ProducerThread extends Thread
             {
                 try
                 {
-                    WorkRange wr = workRanges.take();
+                    wr = workRanges.poll();
+                    if (wr == null)
+                    {
+                        break;
+                    }
                     // status 8 carries a work range to the producer
                     Protocol wrProt = new Protocol(8);
                     wrProt.setWorkRange(wr);
@@ -69,16 +73,17 @@ public class ProducerThread extends Thread
                     {
                         log("Got work unit from producer");
                         WorkUnit wu = prot.getWorkUnit();
-                        workUnits.add(wu);
+                        workUnits.put(wu);
                         prot = (Protocol)ois.readObject();
                     }
+                    wr = null;
                 }
                 catch(EOFException ee)
                 {
                     log("The client went away for some reason");
                     running = false;
                 }
-                catch(SocketException se)
+                catch(IOException se)
                 {
                     log("The client went away for some reason");
                     running = false;
@@ -91,6 +96,11 @@ public class ProducerThread extends Thread
                 {
                     e.printStackTrace();
                 }
+            }
+            if (wr != null)
+            {
+                log("Returning work range");
+                workRanges.add(wr);
             }
             if (workUnit != null)
             {

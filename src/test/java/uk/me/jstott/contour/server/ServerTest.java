@@ -19,7 +19,7 @@ public class ServerTest
     @Test
     public void producerGetsTheRangeAndIsClosedWhenNoneIsLeft() throws Exception
     {
-        int port = TestClient.startServer();
+        int port = TestClient.startServer(1000);
         // an unknown identification is logged and the server goes on
         new TestClient(port, 9);
         // so is an object that is not a message, which is refused unread
@@ -29,6 +29,13 @@ public class ServerTest
         {
             other.writeObject(new Date());
         }
+
+        // the range of a producer that goes away is handed to the next
+        TestClient gone = new TestClient(port, 5);
+        gone.read();
+        gone.sendWorkUnit();
+        gone.goAway();
+        assertThrows(EOFException.class, gone::read);
 
         TestClient producer = new TestClient(port, 5);
         Protocol range = producer.read();
@@ -47,14 +54,14 @@ public class ServerTest
     @Test
     public void consumerGetsEachUnitThenNoMoreWork() throws Exception
     {
-        int port = TestClient.startServer();
+        // a queue of one: the producer's second unit waits for the consumer
+        int port = TestClient.startServer(1);
         TestClient producer = new TestClient(port, 5);
         producer.read();
         producer.sendWorkUnit();
         producer.sendWorkUnit();
         producer.send(new Protocol(6));
-        assertThrows(EOFException.class, producer::read);
-        assertThrows(EOFException.class, new TestClient(port, 5)::read);
+        Thread.sleep(500);
 
         TestClient consumer = new TestClient(port, 4);
         for (int i = 0; i < 2; i++)
@@ -64,13 +71,15 @@ public class ServerTest
             assertNotNull(unit.getWorkUnit());
             consumer.send(new Protocol(2));
         }
+        assertThrows(EOFException.class, producer::read);
+        assertThrows(EOFException.class, new TestClient(port, 5)::read);
         assertEquals(3, consumer.read().getStatus());
     }
 
     @Test
     public void unitOfAConsumerThatGoesAwayReachesTheNext() throws Exception
     {
-        int port = TestClient.startServer();
+        int port = TestClient.startServer(1000);
         TestClient producer = new TestClient(port, 5);
         producer.read();
         producer.sendWorkUnit();

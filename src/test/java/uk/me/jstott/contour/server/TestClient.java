@@ -48,8 +48,9 @@ class TestClient
     /**
      * Start a real Server on a free loopback port, as Server.main does.
      */
-    static int startServer() throws Exception
+    static int startServer(int queueSize) throws Exception
     {
+        Settings.SERVER_QUEUE_SIZE = queueSize;
         try (ServerSocket probe = new ServerSocket(0))
         {
             Settings.SERVER_PORT = probe.getLocalPort();
@@ -88,6 +89,12 @@ class TestClient
     Protocol read() throws Exception
     {
         return (Protocol) ois.readObject();
+    }
+
+    void goAway() throws IOException
+    {
+        // the server reads the end of this client's stream
+        socket.shutdownOutput();
     }
 
     void close() throws IOException
