@@ -33,7 +33,7 @@ public class Settings
             String line;
             while((line = reader.readLine()) != null)
             {
-                String[] pairs = line.split("=");
+                String[] pairs = line.split("=", 2);
                 if(pairs.length < 2)
                 {
                     System.out.println("Can't parse settings line: " + line);
@@ -50,6 +50,7 @@ public class Settings
                     System.out.println("Can't parse settings line: " + line);
                 }
             }
+            reader.close();
         }
         catch (FileNotFoundException e)
         {
