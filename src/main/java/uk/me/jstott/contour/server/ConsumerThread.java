@@ -1,6 +1,5 @@
 package uk.me.jstott.contour.server;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -77,11 +76,6 @@ public class ConsumerThread extends Thread
                     ois.readObject();
                     log("Consumer finished a work unit");
                     workUnit = null;
-                }
-                catch(EOFException ee)
-                {
-                    log("The client went away for some reason");
-                    running = false;
                 }
                 catch(IOException se)
                 {
