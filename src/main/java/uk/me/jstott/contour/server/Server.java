@@ -51,7 +51,7 @@ public class Server
         }
 
         // listen for consumer and producer connections
-        int stid = 0;
+        int consumerId = 0;
         while (listening)
         {
             log("Waiting for new consumers/producers...");
@@ -74,10 +74,10 @@ public class Server
                 if (ident.getStatus() == 4)
                 {
                     log("Consumer connecting");
-                    ConsumerThread st = new ConsumerThread(socket, oos, ois,
-                            stid, workUnits, producerFinishedCount);
-                    st.start();
-                    stid++;
+                    ConsumerThread ct = new ConsumerThread(socket, oos, ois,
+                            consumerId, workUnits, producerFinishedCount);
+                    ct.start();
+                    consumerId++;
                 }
                 else if (ident.getStatus() == 5)
                 {
