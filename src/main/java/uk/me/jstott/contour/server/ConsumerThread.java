@@ -77,7 +77,7 @@ public class ConsumerThread extends Thread
                     log("Consumer finished a work unit");
                     workUnit = null;
                 }
-                catch(IOException se)
+                catch(IOException ioe)
                 {
                     log("The client went away for some reason");
                     running = false;

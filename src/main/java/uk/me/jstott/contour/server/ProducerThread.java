@@ -83,7 +83,7 @@ public class ProducerThread extends Thread
                     log("The client went away for some reason");
                     running = false;
                 }
-                catch(IOException se)
+                catch(IOException ioe)
                 {
                     log("The client went away for some reason");
                     running = false;
