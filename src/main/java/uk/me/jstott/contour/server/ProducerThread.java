@@ -72,8 +72,7 @@ public class ProducerThread extends Thread
                     while(prot.getStatus() == 7)
                     {
                         log("Got work unit from producer");
-                        WorkUnit wu = prot.getWorkUnit();
-                        workUnits.put(wu);
+                        workUnits.put(prot.getWorkUnit());
                         prot = (Protocol)ois.readObject();
                     }
                     wr = null;
